@@ -109,7 +109,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	boolean absorbActive;
 	boolean swiftStepActive;
 	boolean scriptLoadPending;
-	boolean waitKeyPress;
+	volatile boolean waitKeyPress;
 	boolean inFightScript;
 	/**
 	 * -1 means a fight has paused the script, and the real position is kept in savedScriptPos.
