@@ -15,14 +15,12 @@ public class BattleTest {
         assertEquals(25 - 10, h.canvas.enemyHp);
         assertEquals(50 - 9, p.hp);
 
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, 53);
         assertEquals(5, h.canvas.state);
         h.key(-7);
         assertEquals(12, h.canvas.state);
 
-        h.key(-3);
-        h.key(53);
+        h.keys(-3, 53);
         assertEquals(6, h.canvas.state);
         h.key(53);
         assertEquals(7, h.canvas.state);
@@ -44,8 +42,7 @@ public class BattleTest {
         String[] messages = {"内力不足50,无法使用风影步法!", "内力不足80,不能使用风云剑法!",
                 "内力不足100,无法使用六阳指!"};
         for (int i = 0; i < 3; i++) {
-            h.key(-4);
-            h.key(53);
+            h.keys(-4, 53);
             for (int j = 0; j < refused[i]; j++) {
                 h.key(-2);
             }
@@ -56,17 +53,12 @@ public class BattleTest {
         }
 
         p.mp = 0;
-        h.key(-4);
-        h.key(53);
-        h.key(-2);
-        h.key(53);
+        h.keys(-4, 53, -2, 53);
         assertEquals("一点内力都没有,无法使用真元护体!", h.canvas.message);
         h.key(53);
 
         p.mp = 5;
-        h.key(53);
-        h.key(-2);
-        h.key(53);
+        h.keys(53, -2, 53);
         assertTrue(h.canvas.absorbActive);
         h.waitState(12);
         // the shield takes the 9-point bite from mp first, then from hp
@@ -74,28 +66,20 @@ public class BattleTest {
         assertEquals(50 + 5 - 9, p.hp);
 
         p.mp = 100;
-        h.key(53);
-        h.key(-2);
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
+        h.keys(53, -2, -2, -2, 53);
         assertEquals(2, h.canvas.turnsLeft);
         h.waitState(12);
         assertEquals(0, p.mp);
         assertEquals(46, p.hp);
 
         p.mp = 80;
-        h.key(53);
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
+        h.keys(53, -2, -2, 53);
         h.waitState(12);
         assertEquals(0, p.mp);
         assertEquals(25 - 12, h.canvas.enemyHp);
 
         p.mp = 50;
-        h.key(53);
-        h.key(53);
+        h.keys(53, 53);
         assertTrue(h.canvas.swiftStepActive);
         h.waitState(12);
         assertEquals(0, p.mp);

@@ -74,6 +74,12 @@ class GameHarness {
         canvas.keyReleased(code);
     }
 
+    void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
     /** One tap of a direction key on the map: the player walks one tile, or not at all. */
     void step(int code) {
         key(code);

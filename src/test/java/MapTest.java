@@ -77,8 +77,7 @@ public class MapTest {
         assertEquals(11, h.canvas.state);
         assertEquals(4, p.itemCount);
         assertEquals(6, p.items[3]);
-        h.key(53);
-        h.key(53);
+        h.keys(53, 53);
         assertEquals(4, p.itemCount);
         h.key(53);
 
@@ -86,8 +85,7 @@ public class MapTest {
         h.goTo(5, silver[0], silver[1]);
         h.key(53);
         assertEquals(250, p.gold);
-        h.key(53);
-        h.key(53);
+        h.keys(53, 53);
         assertEquals(250, p.gold);
         h.key(53);
 
@@ -134,8 +132,7 @@ public class MapTest {
         h.key(53);
         assertEquals("你的行囊已满!", h.canvas.message);
         assertEquals(1000, p.gold);
-        h.key(53);
-        h.key(-7);
+        h.keys(53, -7);
         assertEquals(2, h.canvas.state);
     }
 
@@ -144,12 +141,9 @@ public class MapTest {
         GameHarness h = GameHarness.newGame();
         Player p = h.canvas.player;
         h.goTo(10, 3, 2);
-        h.key(53);
-        h.key(53);
+        h.keys(53, 53);
         assertEquals(17, h.canvas.state);
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, -2, 53);
         assertEquals("得到15两银子", h.canvas.message);
         assertEquals(65, p.gold);
         assertEquals(2, p.itemCount);
@@ -164,8 +158,7 @@ public class MapTest {
         GameHarness h = GameHarness.randomBattle();
         assertEquals(25, h.canvas.enemyHp);
         assertEquals("出现毒蛇", h.canvas.message);
-        h.key(-7);
-        h.key(53);
+        h.keys(-7, 53);
         assertEquals(2, h.canvas.state);
 
         int[] spot = h.find(3, 48);

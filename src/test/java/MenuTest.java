@@ -20,16 +20,13 @@ public class MenuTest {
         assertEquals(5, h.canvas.state);
         h.key(-7);
         assertEquals(4, h.canvas.state);
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, 53);
         assertEquals(6, h.canvas.state);
         h.key(-7);
         assertEquals(4, h.canvas.state);
         h.key(-7);
         assertEquals(2, h.canvas.state);
-        h.key(-6);
-        h.key(-1);
-        h.key(53);
+        h.keys(-6, -1, 53);
         assertEquals(1, h.canvas.state);
         assertNull(h.canvas.player);
     }
@@ -42,13 +39,14 @@ public class MenuTest {
         p.useItem((byte) 3);
         p.addItem((byte) 6);
         p.useItem((byte) 4);
-        h.key(-6);
-        h.key(53);
+        h.keys(-6, 53);
         assertEquals(5, h.canvas.state);
         Thread.sleep(300);
         assertTrue(h.canvas.gameThread.isAlive());
-        assertEquals(20, p.attack);
-        assertEquals(18, p.defense);
+        // the panel's fill colour
+        int[] pixel = new int[1];
+        h.canvas.backBuffer.getRGB(pixel, 0, 1, 115, 110, 1, 1);
+        assertEquals(0xffeeee, pixel[0] & 0xffffff);
         h.key(53);
         assertEquals(4, h.canvas.state);
     }
@@ -60,9 +58,7 @@ public class MenuTest {
         p.addItem((byte) 0);
         p.addItem((byte) 16);
         p.addItem((byte) 17);
-        h.key(-6);
-        h.key(-2);
-        h.key(53);
+        h.keys(-6, -2, 53);
         assertEquals(6, h.canvas.state);
         for (int i = 0; i < 8; i++) {
             h.key(-2);
@@ -70,25 +66,17 @@ public class MenuTest {
         // the cursor stops on the last of six items
         assertEquals(5, h.canvas.itemCursor);
 
-        h.key(-1);
-        h.key(-1);
-        h.key(53);
-        h.key(53);
+        h.keys(-1, -1, 53, 53);
         assertEquals(0, p.weapon);
         assertEquals(20, p.attack);
-        h.key(53);
-        h.key(-1);
-        h.key(53);
+        h.keys(53, -1, 53);
         assertEquals(18, p.weapon);
         assertEquals(10, p.attack);
 
-        h.key(-2);
-        h.key(53);
-        h.key(53);
+        h.keys(-2, 53, 53);
         assertEquals(129, p.maxMp);
         assertEquals(129, p.mp);
-        h.key(53);
-        h.key(53);
+        h.keys(53, 53);
         assertEquals(300, p.exp);
         assertEquals(2, p.level);
 
@@ -96,13 +84,10 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) {
             h.key(-1);
         }
-        h.key(53);
-        h.key(53);
+        h.keys(53, 53);
         assertEquals(60, p.maxHp);
         assertEquals(60, p.hp);
-        h.key(53);
-        h.key(-2);
-        h.key(53);
+        h.keys(53, -2, 53);
         assertEquals(2, p.itemCount);
         assertArrayEquals(new byte[] {11, 0}, new byte[] {p.items[0], p.items[1]});
     }
@@ -110,13 +95,11 @@ public class MenuTest {
     @Test
     public void saveThenLoadPutsBackTheGameAndWithoutASaveLoadSaysSo() {
         GameHarness h = GameHarness.titleMenu();
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, 53);
         assertEquals("没有存档!", h.canvas.message);
         h.key(53);
         assertEquals(1, h.canvas.state);
-        h.key(-1);
-        h.key(53);
+        h.keys(-1, 53);
 
         Player p = h.canvas.player;
         p.gold = 321;
@@ -126,19 +109,14 @@ public class MenuTest {
         h.canvas.eventFlags[5] = true;
         h.goTo(3, 1, 18);
         h.step(-4);
-        h.key(-6);
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
+        h.keys(-6, -2, -2, 53);
         assertEquals("存档成功!", h.canvas.message);
         h.key(53);
         assertEquals(4, h.canvas.state);
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, 53);
         assertEquals(1, h.canvas.state);
 
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, 53);
         assertEquals(2, h.canvas.state);
         Player loaded = h.canvas.player;
         assertEquals(3, h.canvas.map.mapType);

@@ -31,12 +31,9 @@ public class StartTest {
         assertEquals(5, h.canvas.menuIndex);
         h.key(-2);
         assertEquals(0, h.canvas.menuIndex);
-        h.key(-2);
-        h.key(-2);
-        h.key(-6);
+        h.keys(-2, -2, -6);
         assertEquals(20, h.canvas.state);
-        h.key(-7);
-        h.key(53);
+        h.keys(-7, 53);
         assertEquals(20, h.canvas.state);
     }
 
@@ -45,20 +42,12 @@ public class StartTest {
         GameHarness h = GameHarness.titleMenu();
         boolean music = h.canvas.musicOn;
         boolean vibration = h.canvas.vibrationOn;
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
-        h.key(53);
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, -2, 53, 53, -2, 53);
         assertEquals(!music, h.canvas.musicOn);
         assertEquals(!vibration, h.canvas.vibrationOn);
         h.key(-7);
         assertEquals(1, h.canvas.state);
-        h.key(-2);
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, -2, -2, 53);
 
         GameHarness next = GameHarness.start();
         assertEquals(!music, next.canvas.musicOn);
@@ -68,22 +57,15 @@ public class StartTest {
     @Test
     public void helpStarFlipsTheTestSwitchThatHashUsesOnTheStatusScreen() {
         GameHarness h = GameHarness.titleMenu();
-        h.key(-1);
-        h.key(-1);
-        h.key(-1);
-        h.key(53);
+        h.keys(-1, -1, -1, 53);
         assertEquals(9, h.canvas.state);
         h.key(42);
         assertTrue(h.game.paused);
         h.key(-7);
         assertEquals(1, h.canvas.state);
-        h.key(-2);
-        h.key(-2);
-        h.key(-2);
-        h.key(53);
+        h.keys(-2, -2, -2, 53);
         assertEquals(2, h.canvas.state);
-        h.key(-6);
-        h.key(53);
+        h.keys(-6, 53);
         assertEquals(5, h.canvas.state);
         h.key(35);
         assertEquals(200, h.canvas.player.exp);
@@ -94,9 +76,7 @@ public class StartTest {
     @Test
     public void aboutScrollsTheCreditsUntilRightSoftGoesBack() {
         GameHarness h = GameHarness.titleMenu();
-        h.key(-1);
-        h.key(-1);
-        h.key(53);
+        h.keys(-1, -1, 53);
         assertEquals(3, h.canvas.state);
         GameHarness.waitFor(() -> h.canvas.frame > 30);
         h.key(-7);
@@ -107,8 +87,7 @@ public class StartTest {
     @Test
     public void leaveWritesTheSwitchesAndEndsTheMidlet() throws Exception {
         GameHarness h = GameHarness.titleMenu();
-        h.key(-1);
-        h.key(53);
+        h.keys(-1, 53);
         assertNotSame(h.game, MIDletBridge.getCurrentMIDlet());
         byte[] record = RecordStore.openRecordStore("setting", false).getRecord(1);
         assertEquals(h.canvas.musicOn, record[0] != 0);

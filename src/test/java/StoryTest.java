@@ -116,8 +116,7 @@ public class StoryTest {
         h.answer();
         h.waitState(19);
         assertTrue(c.eventFlags[19]);
-        h.key(35);
-        h.key(42);
+        h.keys(35, 42);
         assertTrue(c.absorbActive && c.swiftStepActive);
         h.key(53);
         assertEquals(3, c.state);
