@@ -29,7 +29,7 @@ public class MapTest {
         h.key(-3);
         GameHarness.waitFor(() -> p.pixelX != x);
         assertEquals(x - 4, p.pixelX);
-        h.waitFor(() -> p.action == 0);
+        GameHarness.waitFor(() -> p.action == 0);
         h.step(52);
         assertEquals(1, p.tileX);
         h.step(-3);
