@@ -1,3 +1,5 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -38,7 +40,8 @@ class GameHarness {
     /** Starts the MIDlet and opens the title menu, skipping the logos. */
     static GameHarness titleMenu() {
         GameHarness h = start();
-        h.canvas.frame = 60;
+        // 59, not 60: the game thread's frame++ may land on it, and past 60 the logos never end
+        h.canvas.frame = 59;
         h.waitState(18);
         h.key(53);
         return h;
@@ -69,9 +72,18 @@ class GameHarness {
         waitFor(() -> canvas.state == state);
     }
 
+    /** Presses and releases a key on the display's event thread, as the device delivers keys. */
     void key(int code) {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        AtomicBoolean done = new AtomicBoolean();
+        game.display.callSerially(() -> {
+            try {
+                canvas.keyPressed(code);
+                canvas.keyReleased(code);
+            } finally {
+                done.set(true);
+            }
+        });
+        waitFor(done::get);
     }
 
     void keys(int... codes) {
