@@ -717,6 +717,8 @@ class GameCanvas extends FullCanvas implements Runnable
 					// Map files are named by id, for example /7.map.
 					this.map = new GameMap("/" + this.nextMapId + ".map", this.tileImages);
 					this.player.placeAt(this.spawnX, this.spawnY, this.map);
+					// The step that found the exit ends here, on the spawn tile.
+					this.player.action = 0;
 					this.nextMapId = (byte) 0;
 					// The place name shows for the next 10 paints.
 					this.hintTimer = (byte) 10;

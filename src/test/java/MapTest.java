@@ -43,7 +43,7 @@ public class MapTest {
     }
 
     @Test
-    public void exitsLoadTheNextMapAtItsSpawnTileAndStoryGatesPushBack() {
+    public void exitsLoadTheNextMapAtItsSpawnTileAndStoryGatesPushBack() throws Exception {
         GameHarness h = GameHarness.newGame();
         Player p = h.canvas.player;
         h.goTo(1, 8, 12);
@@ -61,8 +61,10 @@ public class MapTest {
         assertEquals(3, h.canvas.map.mapType);
         assertEquals(1, p.tileX);
         assertEquals(18, p.tileY);
+        // back to map 1 moving left: the step that found the exit ends there
         h.step(-3);
         h.waitState(2);
+        Thread.sleep(300);
         assertEquals(1, h.canvas.map.mapType);
         assertEquals(8, p.tileX);
         assertEquals(12, p.tileY);
