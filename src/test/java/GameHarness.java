@@ -1,4 +1,5 @@
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -13,10 +14,6 @@ import org.microemu.app.Headless;
 class GameHarness {
     static final String[] ARGS = {"--resizableDevice", "128", "128", "--rms", "memory",
             "--appclassloader", "system", "RPGGame"};
-
-    interface Condition {
-        boolean holds();
-    }
 
     RPGGame game;
     GameCanvas canvas;
@@ -54,9 +51,9 @@ class GameHarness {
         return h;
     }
 
-    static void waitFor(Condition c) {
+    static void waitFor(BooleanSupplier c) {
         long end = System.currentTimeMillis() + 10000;
-        while (!c.holds()) {
+        while (!c.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
