@@ -1512,12 +1512,12 @@ class GameCanvas extends FullCanvas implements Runnable
 				case 3: // quit to title
 					// Quit drops map and player; New Game or Load on the title menu builds new
 					// ones.
+					this.state = 1;
 					this.releaseResources();
 					this.screenCapture = null;
 					System.gc();
 					Thread.yield();
 					this.slideOffset = -40;
-					this.state = 1;
 					this.menuIndex = 0;
 				default:
 					break;

@@ -26,9 +26,17 @@ public class MenuTest {
         assertEquals(4, h.canvas.state);
         h.key(-7);
         assertEquals(2, h.canvas.state);
-        h.keys(-6, -1, 53);
-        assertEquals(1, h.canvas.state);
-        assertNull(h.canvas.player);
+        // quit to the title again and again: the game thread lives on and a new game still walks
+        for (int i = 0; i < 20; i++) {
+            h.keys(-6, -1, 53);
+            assertEquals(1, h.canvas.state);
+            assertNull(h.canvas.player);
+            h.key(53);
+            assertEquals(2, h.canvas.state);
+        }
+        assertTrue(h.canvas.gameThread.isAlive());
+        h.step(-3);
+        assertEquals(2, h.canvas.player.tileX);
     }
 
     @Test
