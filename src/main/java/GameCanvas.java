@@ -762,7 +762,7 @@ class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						this.scriptData = new byte[this.scriptLength];
-						dataStream.read(this.scriptData);
+						new DataInputStream(dataStream).readFully(this.scriptData);
 						countStream.close();
 						countStream = null;
 						dataStream.close();
@@ -1024,10 +1024,13 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.state = 2;
 				}
 
-				// Restores state 19 after the reset above and starts the ending theme.
+				// Restores state 19 after the reset above and starts the ending theme. The skill
+				// flags that a fight left on would unlock the hidden screen, so they are cleared.
 				if (this.gameEnded) {            
 					this.state = 19;
 					this.gameEnded = false;
+					this.absorbActive = false;
+					this.swiftStepActive = false;
 					if (this.musicOn) {
 						this.sfxSound.play(100);
 					}
@@ -1269,6 +1272,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				Thread.yield();
 				this.state = 19;
 				this.menuIndex = 0;
+				this.absorbActive = false;
+				this.swiftStepActive = false;
 				this.eventFlags[19] = true;
 				if (this.musicOn) {
 					this.sfxSound.play(100);
@@ -1503,9 +1508,8 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.itemIcon = this.loadImage("/r.p");
 					break;
 				case 2: // save
-					this.saveGame();
 					this.message = null;
-					this.message = new String("存档成功!");
+					this.message = new String(this.saveGame() ? "存档成功!" : "存档失败!");
 					this.returnState = 4;
 					this.state = 15;
 					break;
@@ -2094,9 +2098,10 @@ class GameCanvas extends FullCanvas implements Runnable
 	 * Record layout, 124 bytes: 30 flag booleans; map id, tile x, tile y and level as bytes; exp,
 	 * hp, maxHp, mp, maxMp, attack and defense as ints; weapon and armour bytes; gold as an int;
 	 * 50 item bytes; itemCount; 4 skill bytes; skillCount. loadGame reads the same order, so both
-	 * must change together.
+	 * must change together. Returns false, and leaves the save slot as it was, when the store
+	 * can't be written.
 	 */
-	private void saveGame() {
+	private boolean saveGame() {
 		try {
 			byte[] data = null;
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -2146,10 +2151,11 @@ class GameCanvas extends FullCanvas implements Runnable
 			out.close();
 			out = null;
 		} catch (Exception e) {
-			;
+			return false;
 		}
 
 		this.saveSlotState = (byte) 1;
+		return true;
 	}
 
 	/**

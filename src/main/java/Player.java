@@ -484,16 +484,20 @@ class Player
         removeItem( itemID );
     }
     /**
-     * itemID is a slot index. An equipped item loses its bonuses before it leaves the bag.
+     * itemID is a slot index. An equipped item loses its bonuses when its last copy leaves the
+     * bag.
      */
     public void removeItem( byte itemID )
     {
-        if ( items[itemID] == weapon )
+        // The slot is emptied first, so findItem sees only the other copies.
+        byte removed = items[itemID];
+        items[itemID] = 18;
+        if ( removed == weapon && findItem( weapon ) == -1 )
         {
             unequip( weapon );
             weapon = 18;
         }
-        if ( items[itemID] == armor )
+        if ( removed == armor && findItem( armor ) == -1 )
         {
             unequip( armor );
             armor = 18;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -47,7 +46,10 @@ public class RPGGame extends MIDlet {
 
     public void startApp() {
         display.setCurrent(canvas);
-        canvas.gameThread.start();
+        // startApp runs again when the app resumes from a pause; the thread is started once.
+        if (!canvas.gameThread.isAlive()) {
+            canvas.gameThread.start();
+        }
     }
 
     public void pauseApp() {
@@ -72,10 +74,10 @@ public class RPGGame extends MIDlet {
                 }
                 byteOut.close();
                 dataOut.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
-            // The inner catch takes only stream errors, so those still reach the store closing
-            // below.
+            // The inner catch takes stream and store errors, so a failed write still reaches the
+            // store closing below.
             settingsStore.closeRecordStore();
             canvas.recordStore.closeRecordStore();
         } catch (Exception e) {

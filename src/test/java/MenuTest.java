@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The in-game menu: status, items, save, quit; and loading from the title menu. */
@@ -101,13 +103,20 @@ public class MenuTest {
     }
 
     @Test
-    public void saveThenLoadPutsBackTheGameAndWithoutASaveLoadSaysSo() {
+    public void saveThenLoadPutsBackTheGameAndWithoutASaveLoadSaysSo() throws Exception {
         GameHarness h = GameHarness.titleMenu();
         h.keys(-2, 53);
         assertEquals("没有存档!", h.canvas.message);
         h.key(53);
         assertEquals(1, h.canvas.state);
         h.keys(-1, 53);
+        // a store that can't be written fails the save and leaves the slot empty
+        h.canvas.recordStore.closeRecordStore();
+        h.keys(-6, -2, -2, 53);
+        assertEquals("存档失败!", h.canvas.message);
+        assertEquals(0, h.canvas.saveSlotState);
+        h.keys(53, -7);
+        h.canvas.recordStore = RecordStore.openRecordStore("record", true);
 
         Player p = h.canvas.player;
         p.gold = 321;

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 /** The title screen, its menu and the screens it opens. */
 public class StartTest {
     @Test
-    public void logosLeadToTheTitleScreenWhereFiveOpensTheMenu() {
+    public void logosLeadToTheTitleScreenWhereFiveOpensTheMenu() throws Exception {
         GameHarness h = GameHarness.start();
         assertEquals(0, h.canvas.state);
         GameHarness.waitFor(() -> h.canvas.frame > 30);
@@ -19,6 +19,9 @@ public class StartTest {
         h.waitState(18);
         // the title theme starts when music is on
         assertEquals(h.canvas.musicOn, !h.canvas.introPending);
+        // a pause and resume, as when the window is minimised and restored, keeps the game going
+        MIDletBridge.getMIDletAccess(h.game).pauseApp();
+        MIDletBridge.getMIDletAccess(h.game).startApp();
         h.key(53);
         assertEquals(1, h.canvas.state);
         assertNull(h.canvas.bgmSound);
