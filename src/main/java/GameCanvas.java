@@ -30,8 +30,8 @@ class GameCanvas extends FullCanvas implements Runnable
 {
 	RPGGame game;
 	Thread gameThread;
-	int xValue;
-	int yValue;
+	int screenWidth;
+	int screenHeight;
 	Graphics graphics;
 	Image backBuffer;
 	Image logoImage;
@@ -222,11 +222,11 @@ class GameCanvas extends FullCanvas implements Runnable
 		endingTune = null;
 		System.gc();
 		this.game = game;
-		this.xValue = this.getWidth();
-		this.yValue = this.getHeight();
+		this.screenWidth = this.getWidth();
+		this.screenHeight = this.getHeight();
 		// Every state draws into this off-screen image from the game thread. paint() only copies
 		// it and overlays the sprites.
-		this.backBuffer = Image.createImage(this.xValue, this.yValue);
+		this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
 		this.graphics = this.backBuffer.getGraphics();
 		// Face 0, style 1 and size 8 are Font.FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
 		this.graphics.setFont(Font.getFont(0, 1, 8));
@@ -421,7 +421,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				// being drawn at frames 10 and 20, uncovering it in two steps.
 				if (this.frame < 30) {
 					g.setColor(0);
-					g.fillRect(0, 0, this.xValue, this.yValue);
+					g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					g.drawImage(this.logoImage, 21, 13, 20);
 					if (this.frame < 10) {
 						g.fillRect(37, 97, 7, 5);
@@ -455,7 +455,7 @@ class GameCanvas extends FullCanvas implements Runnable
 						g.setColor(600 - frame * 10);
 					}
 
-					g.fillRect(0, 0, xValue, yValue);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(this.logoImage, 29, 44, 20);
 					++this.frame;
 					break;
@@ -1042,7 +1042,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 18:
 				g.setColor(0);
-				g.fillRect(0, 0, this.xValue, this.yValue);
+				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				// frame bounces between 0 and 250, so the background strips slide back and forth.
 				if (this.frame == 250) {
 					this.fadingBack = true;
@@ -1101,7 +1101,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				// frame, which wraps after 90, and 30 px black bars cover the top and bottom.
 				if (absorbActive && swiftStepActive) { // hidden screen unlocked with # and *
 					g.setColor(145778);
-					g.fillRect(0, 0, xValue, yValue);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.setColor(0xffffff);
 					if (frame%1 == 0){
 						g.drawString("赵六本是无名的小卒", 64, frame, 0x11);							
@@ -1112,8 +1112,8 @@ class GameCanvas extends FullCanvas implements Runnable
 					}
 					frame++;
 						g.setColor(0);
-				        g.fillRect(0, 0, this.xValue, 30);
-				        g.fillRect(0, yValue-30, xValue, 30);
+				        g.fillRect(0, 0, this.screenWidth, 30);
+				        g.fillRect(0, screenHeight-30, screenWidth, 30);
 				}
 				else{
 					// A translucent white square grows 2 px per side each frame from the centre
@@ -1121,7 +1121,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					// 86, 96 and 111.
 					if (frame <= 64) {
 						DirectUtils.getDirectGraphics(g).setARGBColor(0x55ffffff);
-						g.fillRect(xValue/2 - frame, yValue/2 - frame, frame*2, frame*2);
+						g.fillRect(screenWidth/2 - frame, screenHeight/2 - frame, frame*2, frame*2);
 						frame += 2;
 					}
 					if (frame > 64) {
@@ -1428,7 +1428,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				case -6: // open the in-game menu
 					// Snapshot the back buffer so the menu and its sub-screens draw over a frozen
 					// map image.
-					this.screenCapture = Image.createImage(this.xValue, this.yValue);
+					this.screenCapture = Image.createImage(this.screenWidth, this.screenHeight);
 					this.screenCapture.getGraphics().drawImage(this.backBuffer, 0, 0, 20);
 					this.state = 4;
 					this.saveMenuIndex = 0;
@@ -2273,10 +2273,10 @@ class GameCanvas extends FullCanvas implements Runnable
 		byte top = (byte) 17;
 		// box
 		this.graphics.setColor(145778);
-		this.graphics.fillRect(0, 0, this.xValue, this.yValue);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(8829945);
-		this.graphics.drawRect(3, 3, this.xValue - 6, this.yValue - 6);
-		this.graphics.drawRect(6, 6, this.xValue - 12, this.yValue - 12);
+		this.graphics.drawRect(3, 3, this.screenWidth - 6, this.screenHeight - 6);
+		this.graphics.drawRect(6, 6, this.screenWidth - 12, this.screenHeight - 12);
 		this.graphics.drawRoundRect(left, top, 65, 94, 10, 10);
 		this.graphics.fillRoundRect(left + 4, top + 5 + 14 * this.menuIndex,
 				58, 13, 10, 10);
@@ -2327,10 +2327,10 @@ class GameCanvas extends FullCanvas implements Runnable
 		byte top = 31;
 		//box
 		this.graphics.setColor(145778);
-		this.graphics.fillRect(0, 0, this.xValue, this.yValue);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(8829945);
-		this.graphics.drawRect(3, 3, this.xValue - 6, this.yValue - 6);
-		this.graphics.drawRect(6, 6, this.xValue - 12, this.yValue - 12);
+		this.graphics.drawRect(3, 3, this.screenWidth - 6, this.screenHeight - 6);
+		this.graphics.drawRect(6, 6, this.screenWidth - 12, this.screenHeight - 12);
 		this.graphics.drawRoundRect(left, top, 65, 38, 10, 10);
 		this.graphics.fillRoundRect(left + 4, top + 5 + 14 * this.settingsIndex, 58, 13, 10, 10);
 		//items
@@ -2527,7 +2527,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			this.graphics.drawImage(this.enemySprite, 85, 55, 20);
 			this.graphics.setClip(5, 10, 50, 50);
 			this.graphics.drawImage(this.portraitImage, 5, 10, 20);
-			this.graphics.setClip(0, 0, this.xValue, this.yValue);
+			this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.graphics.setColor(16711680);
 			this.graphics.fillRect(120 - this.player.maxHp / 3, 115, this.player.maxHp / 3, 4);
 			this.graphics.setColor(16776960);
@@ -2727,17 +2727,17 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				if (this.battleSkill == 3) {
-					this.graphics.setClip(0, 0, this.xValue, this.yValue);
+					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.graphics.drawString("风云剑法", 50, 50, 20);
 				}
 
 				if (this.battleSkill == 1) {
-					this.graphics.setClip(0, 0, this.xValue, this.yValue);
+					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.graphics.drawString("真元护体", 50, 50, 20);
 				}
 
 				if (this.battleSkill == 2) {
-					this.graphics.setClip(0, 0, this.xValue, this.yValue);
+					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.graphics.drawString("六阳指", 50, 50, 20);
 				}
 			}
@@ -2777,11 +2777,11 @@ class GameCanvas extends FullCanvas implements Runnable
 
 				this.graphics.translate(36, 0);
 				this.graphics.setColor(16777215);
-				this.graphics.setClip(0, 0, this.xValue, this.yValue);
+				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				this.graphics.drawString("-" + this.damageDealt, 20, 15 - this.frame, 20);
 				if (this.battleSkill == 3) {
 					DirectUtils.getDirectGraphics(this.graphics).setARGBColor(-1996554240);
-					this.graphics.fillRect(0, 0, this.xValue, this.yValue);
+					this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				}
 
 				// A scripted fight returns to state 16 to resume the script. No exp is granted at
@@ -2842,7 +2842,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.graphics.drawImage(this.portraitImage, 5, 10, 20);
 				}
 
-				this.graphics.setClip(0, 0, this.xValue, this.yValue);
+				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				this.graphics.setColor(5635925);
 				if (this.battleSkill == 10) {
 					this.graphics.drawString("使用道具", 80, 55 - this.frame, 20);
@@ -2933,7 +2933,7 @@ class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						this.graphics.setColor(16777215);
-						this.graphics.setClip(0, 0, this.xValue, this.yValue);
+						this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 						this.graphics.drawString("-" + this.damageDealt, 90, 90 - this.frame, 20);
 					}
 				}
@@ -2951,7 +2951,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.graphics.drawImage(this.portraitImage, 60, 55, 20);
 					this.graphics.translate(50, 0);
 					this.graphics.setColor(16777215);
-					this.graphics.setClip(0, 0, this.xValue, this.yValue);
+					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.graphics.drawString("-" + this.damageDealt, 90, 90 - this.frame, 20);
 				}
 
@@ -2986,7 +2986,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		this.graphics.setClip(0, 0, this.xValue, this.yValue);
+		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		++this.frame;
 		if (this.frame == 50) {
 			this.frame = 0;
@@ -2998,10 +2998,10 @@ class GameCanvas extends FullCanvas implements Runnable
 		byte left = 8;
 		byte top = 8;
 		this.graphics.setColor(145778);
-		this.graphics.fillRect(0, 0, this.xValue, this.yValue);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(8829945);
-		this.graphics.drawRect(3, 3, this.xValue - 6, this.yValue - 6);
-		this.graphics.drawRect(6, 6, this.xValue - 12, this.yValue - 12);
+		this.graphics.drawRect(3, 3, this.screenWidth - 6, this.screenHeight - 6);
+		this.graphics.drawRect(6, 6, this.screenWidth - 12, this.screenHeight - 12);
 		this.graphics.setColor(16777215);
 		this.graphics.drawString("操作方法:", left, top, 20);
 		this.graphics.drawString("方向键或数字键2，4，", left, top + 20, 20);
@@ -3024,7 +3024,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		int[] arrowX = new int[] { 114, 114 + 10, 114 + 5 };
 		int[] arrowY = new int[] { 120, 120, 125 };
 		this.graphics.setColor(145778);
-		this.graphics.fillRect(0, 0, this.xValue, this.yValue);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(16777215);
 		if (this.frame < 200) {
 			this.graphics.drawString("远山网络荣誉出品", centerX, baseY + 15 - this.frame, 17);
@@ -3080,8 +3080,8 @@ class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		this.graphics.setColor(0);
-		this.graphics.fillRect(0, 0, this.xValue, 30);
-		this.graphics.fillRect(0, this.yValue - 30, this.xValue, 30);
+		this.graphics.fillRect(0, 0, this.screenWidth, 30);
+		this.graphics.fillRect(0, this.screenHeight - 30, this.screenWidth, 30);
 		directGraphics.fillPolygon(arrowX, 0, arrowY, 0, arrowX.length, -1);
 	}
 
@@ -3196,7 +3196,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					g.setClip(96 - this.map.cameraX, 31 - this.map.cameraY, 16, 32);
 					g.drawImage(this.spriteSheet, 80 - this.map.cameraX, 31 - this.map.cameraY, 20);
 					g.translate(16, 0);
-					g.setClip(0, 0, this.xValue, this.yValue);
+					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
 
@@ -3211,13 +3211,13 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(96, 53, 16, 32);
 				g.drawImage(this.spriteSheet, 80, 53, 20);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 12 && !this.eventFlags[23]) {
 				g.setClip(160 - this.map.cameraX, 69 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 160 - this.map.cameraX, 69 - this.map.cameraY, 20);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 14 && !this.eventFlags[11]) {
@@ -3226,7 +3226,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.drawImage(this.spriteSheet, 288 - this.map.cameraX, 0 - this.map.cameraY, 20);
 				g.setClip(96, 53, 16, 32);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 15 && !this.eventFlags[14]) {
@@ -3235,7 +3235,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.drawImage(this.spriteSheet, 80 - this.map.cameraX, 48 - this.map.cameraY, 20);
 				g.setClip(96, 53, 16, 32);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 12 && !this.eventFlags[13]
@@ -3246,7 +3246,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					g.setClip(224 - this.map.cameraX, 96 - this.map.cameraY, 16, 32);
 					g.drawImage(this.spriteSheet, 176 - this.map.cameraX, 96 - this.map.cameraY, 20);
 					g.translate(48, 0);
-					g.setClip(0, 0, this.xValue, this.yValue);
+					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 
 				g.translate(-32, 0);
@@ -3259,7 +3259,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(128 - this.map.cameraX, 96 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 112 - this.map.cameraX, 96 - this.map.cameraY, 20);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 16 && !this.eventFlags[15]) {
@@ -3273,7 +3273,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(144 - this.map.cameraX, 80 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 128 - this.map.cameraX, 80 - this.map.cameraY, 20);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 17 && !this.eventFlags[16]) {
@@ -3287,7 +3287,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(32 - this.map.cameraX, 112 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 16 - this.map.cameraX, 112 - this.map.cameraY, 20);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 18 && !this.eventFlags[17]) {
@@ -3301,7 +3301,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(112 - this.map.cameraX, 144 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 96 - this.map.cameraX, 144 - this.map.cameraY, 20);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 22 && !this.eventFlags[18]) {
@@ -3315,19 +3315,19 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(144 - this.map.cameraX, 32 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 128 - this.map.cameraX, 32 - this.map.cameraY, 20);
 				g.translate(16, 0);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.map.mapType == 23 && this.eventFlags[18]) {
 				g.setClip(32 - this.map.cameraX, 80 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 32 - this.map.cameraX, 80 - this.map.cameraY, 20);
-				g.setClip(0, 0, this.xValue, this.yValue);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				if (!this.eventFlags[19]) {
 					g.translate(-48, 0);
 					g.setClip(96 - this.map.cameraX, 80 - this.map.cameraY, 16, 32);
 					g.drawImage(this.spriteSheet, 48 - this.map.cameraX, 80 - this.map.cameraY, 20);
 					g.translate(48, 0);
-					g.setClip(0, 0, this.xValue, this.yValue);
+					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
 

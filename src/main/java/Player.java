@@ -117,13 +117,13 @@ class Player
         // Scrolling is chosen whenever the camera still has room in that direction, using the same
         // tests as move.
         followCameraY = true;
-        if ( map.cameraY > 0 && pixelY <= game.yValue - 64 )
+        if ( map.cameraY > 0 && pixelY <= game.screenHeight - 64 )
             followCameraY = false;
         if ( pixelY >= 64 &&
              map.cameraY < ( map.height - 8 )*16 )
             followCameraY = false;
         followCameraX = true;
-        if ( map.cameraX > 0 && pixelX <= game.xValue - 64 )
+        if ( map.cameraX > 0 && pixelX <= game.screenWidth - 64 )
             followCameraX = false;
         if ( pixelX >= 64 &&
              map.cameraX < ( map.width - 8 )*16 )
@@ -172,7 +172,7 @@ class Player
             prevPixelX = pixelX;
             // Scroll while the camera is off the left edge and the sprite is not in the right
             // strip; otherwise move the sprite.
-            if ( map.cameraX > 0 && pixelX <= game.xValue - 64 )
+            if ( map.cameraX > 0 && pixelX <= game.screenWidth - 64 )
             {
                 map.cameraX -= 4;
                 followCameraX = false;
@@ -250,8 +250,8 @@ class Player
                 followCameraX = true;
                 pixelX += 4;
                 // Keeps the 16-px sprite inside the right screen edge.
-                if ( pixelX >= game.xValue - 16 )
-                    pixelX = game.xValue - 16;
+                if ( pixelX >= game.screenWidth - 16 )
+                    pixelX = game.screenWidth - 16;
             }
             updateTileX( pixelX, map );
             // tileX is the tile under the left edge, so moving right tests the next tile. The
@@ -303,7 +303,7 @@ class Player
         case 3:
             map.prevCameraY = map.cameraY;
             prevPixelY = pixelY;
-            if ( map.cameraY > 0 && pixelY <= game.yValue - 64 )
+            if ( map.cameraY > 0 && pixelY <= game.screenHeight - 64 )
             {
                 map.cameraY -= 4;
                 followCameraY = false;
@@ -372,8 +372,8 @@ class Player
             {
                 followCameraY = true;
                 pixelY = pixelY + 4;
-                if ( pixelY >= game.yValue - 16 )
-                    pixelY = game.yValue - 16;
+                if ( pixelY >= game.screenHeight - 16 )
+                    pixelY = game.screenHeight - 16;
             }
             updateTileY( pixelY, map );
             // Same look-ahead as moving right, one tile below.
@@ -438,7 +438,7 @@ class Player
             g.drawImage( sprite, pixelX, pixelY - 16,
                          Graphics.LEFT|Graphics.TOP );
             g.translate( ox, 0 );
-            g.setClip( 0, 0, game.xValue, game.yValue );
+            g.setClip( 0, 0, game.screenWidth, game.screenHeight );
         }
     }
     /**
