@@ -39,8 +39,8 @@ class GameCanvas extends FullCanvas implements Runnable
 	Image[] tileImages;
 	Image itemIcon;
 	Image spriteSheet;
-	Image enemySprite;
-	Image portraitImage;
+	Image heroBattleImage;
+	Image enemyImage;
 	Image battleBackground;
 	Image titleBackground;
 	Image titleOverlay;
@@ -144,8 +144,8 @@ class GameCanvas extends FullCanvas implements Runnable
 		tileImages = null;
 		itemIcon = null;
 		spriteSheet = null;
-		enemySprite = null;
-		portraitImage = null;
+		heroBattleImage = null;
+		enemyImage = null;
 		battleBackground = null;
 		titleBackground = null;
 		titleOverlay = null;
@@ -1749,8 +1749,8 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.message = new String("大侠我没功夫陪你玩!");
 					this.returnState = 2;
 					this.state = 15;
-					this.enemySprite = null;
-					this.portraitImage = null;
+					this.heroBattleImage = null;
+					this.enemyImage = null;
 					this.battleBackground = null;
 					this.banditAllowed = false;
 					this.player.sprite = this.loadImage("/h.p");
@@ -2520,13 +2520,13 @@ class GameCanvas extends FullCanvas implements Runnable
 	 * grows from x 8.
 	 */
 	private void drawBattleUi() {
-		if (this.battleBackground != null && this.enemySprite != null
-				&& this.portraitImage != null) {
+		if (this.battleBackground != null && this.heroBattleImage != null
+				&& this.enemyImage != null) {
 			this.graphics.drawImage(this.battleBackground, 0, 0, 20);
 			this.graphics.setClip(85, 55, 36, 50);
-			this.graphics.drawImage(this.enemySprite, 85, 55, 20);
+			this.graphics.drawImage(this.heroBattleImage, 85, 55, 20);
 			this.graphics.setClip(5, 10, 50, 50);
-			this.graphics.drawImage(this.portraitImage, 5, 10, 20);
+			this.graphics.drawImage(this.enemyImage, 5, 10, 20);
 			this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.graphics.setColor(16711680);
 			this.graphics.fillRect(120 - this.player.maxHp / 3, 115, this.player.maxHp / 3, 4);
@@ -2615,8 +2615,8 @@ class GameCanvas extends FullCanvas implements Runnable
 		System.gc();
 		Thread.yield();
 		this.battleMenuIndex = (byte) 0;
-		this.enemySprite = this.loadImage("/hf.p");
-		this.portraitImage = this.loadImage("/" + enemyType + ".p");
+		this.heroBattleImage = this.loadImage("/hf.p");
+		this.enemyImage = this.loadImage("/" + enemyType + ".p");
 		this.battleBackground = this.loadImage("/fbg.p");
 		this.enemyHp = hp;
 		this.enemyMaxHp = hp;
@@ -2722,8 +2722,8 @@ class GameCanvas extends FullCanvas implements Runnable
 		if (this.battleSkill != 10 && this.battleSkill != 4) {
 			if (this.frame < 25) {
 				this.graphics.setClip(5, 10, 50, 50);
-				if (this.portraitImage != null) {
-					this.graphics.drawImage(this.portraitImage, 5, 10, 20);
+				if (this.enemyImage != null) {
+					this.graphics.drawImage(this.enemyImage, 5, 10, 20);
 				}
 
 				if (this.battleSkill == 3) {
@@ -2744,8 +2744,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
 			if (this.battleSkill == 1 && this.frame < 25) {
 				this.graphics.setClip(85, 55, 36, 50);
-				if (this.enemySprite != null) {
-					this.graphics.drawImage(this.enemySprite, 85, 55, 20);
+				if (this.heroBattleImage != null) {
+					this.graphics.drawImage(this.heroBattleImage, 85, 55, 20);
 				}
 
 				this.graphics.setColor(65280);
@@ -2756,8 +2756,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
 			if (this.frame >= 25 && this.frame < 50) {
 				this.graphics.setClip(85, 55, 36, 50);
-				if (this.enemySprite != null) {
-					this.graphics.drawImage(this.enemySprite, 85, 55, 20);
+				if (this.heroBattleImage != null) {
+					this.graphics.drawImage(this.heroBattleImage, 85, 55, 20);
 				}
 			}
 
@@ -2765,14 +2765,14 @@ class GameCanvas extends FullCanvas implements Runnable
 			// show the hit and its damage, with an extra full-screen fill for skill 3.
 			if (this.frame < 15 && this.battleSkill != 1) {
 				this.graphics.setClip(85 - this.frame * 4, 55 - this.frame * 3, 36, 50);
-				if (this.enemySprite != null) {
-					this.graphics.drawImage(this.enemySprite, 85 - this.frame * 4, 55 - this.frame * 3, 20);
+				if (this.heroBattleImage != null) {
+					this.graphics.drawImage(this.heroBattleImage, 85 - this.frame * 4, 55 - this.frame * 3, 20);
 				}
 			} else if (this.frame < 25 && this.battleSkill != 2 && this.battleSkill != 1) {
 				this.graphics.translate(-36, 0);
 				this.graphics.setClip(46, 10, 64, 50);
-				if (this.enemySprite != null) {
-					this.graphics.drawImage(this.enemySprite, 10, 10, 20);
+				if (this.heroBattleImage != null) {
+					this.graphics.drawImage(this.heroBattleImage, 10, 10, 20);
 				}
 
 				this.graphics.translate(36, 0);
@@ -2810,8 +2810,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
 					this.state = 15;
 					this.frame = 0;
-					this.enemySprite = null;
-					this.portraitImage = null;
+					this.heroBattleImage = null;
+					this.enemyImage = null;
 					this.battleBackground = null;
 					System.gc();
 					Thread.yield();
@@ -2825,21 +2825,21 @@ class GameCanvas extends FullCanvas implements Runnable
 			} else if (this.frame < 25 && this.battleSkill == 2) {
 				if (this.frame < 20) {
 					this.graphics.setClip(10 - this.frame / 2, 10, 36, 50);
-					if (this.enemySprite != null) {
-						this.graphics.drawImage(this.enemySprite, 10 - this.frame / 2, 10, 20);
+					if (this.heroBattleImage != null) {
+						this.graphics.drawImage(this.heroBattleImage, 10 - this.frame / 2, 10, 20);
 					}
 				} else {
 					this.graphics.setClip(10 + this.frame / 2, 10, 36, 50);
-					if (this.enemySprite != null) {
-						this.graphics.drawImage(this.enemySprite, 10 + this.frame / 2, 10, 20);
+					if (this.heroBattleImage != null) {
+						this.graphics.drawImage(this.heroBattleImage, 10 + this.frame / 2, 10, 20);
 					}
 				}
 			}
 		} else if (this.battleSkill == 10 || this.battleSkill == 4) {
 			if (this.frame < 25) {
 				this.graphics.setClip(5, 10, 50, 50);
-				if (this.portraitImage != null) {
-					this.graphics.drawImage(this.portraitImage, 5, 10, 20);
+				if (this.enemyImage != null) {
+					this.graphics.drawImage(this.enemyImage, 5, 10, 20);
 				}
 
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2854,16 +2854,16 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			this.graphics.setClip(85, 55, 36, 50);
-			if (this.enemySprite != null) {
-				this.graphics.drawImage(this.enemySprite, 85, 55, 20);
+			if (this.heroBattleImage != null) {
+				this.graphics.drawImage(this.heroBattleImage, 85, 55, 20);
 			}
 		}
 
 		// While the enemy is frozen, its attack is replaced by the freeze marker.
 		if (this.turnsLeft > 0) {
 			this.graphics.setClip(5, 10, 50, 50);
-			if (this.portraitImage != null) {
-				this.graphics.drawImage(this.portraitImage, 5, 10, 20);
+			if (this.enemyImage != null) {
+				this.graphics.drawImage(this.enemyImage, 5, 10, 20);
 			}
 
 			if (this.frame >= 25 && this.frame < 50) {
@@ -2878,8 +2878,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				if (this.frame >= 25 && this.frame < 50) {
 					this.graphics.translate(-50, 0);
 					this.graphics.setClip(55, 10, 40, 50);
-					if (this.portraitImage != null) {
-						this.graphics.drawImage(this.portraitImage, 10, 5, 20);
+					if (this.enemyImage != null) {
+						this.graphics.drawImage(this.enemyImage, 10, 5, 20);
 					}
 
 					this.graphics.translate(50, 0);
@@ -2891,24 +2891,24 @@ class GameCanvas extends FullCanvas implements Runnable
 
 						this.graphics.translate(-90, 0);
 						this.graphics.setClip(150 + offset * 4, offset * 2, 10, 50);
-						if (this.portraitImage != null) {
-							this.graphics.drawImage(this.portraitImage, 60 + offset * 4, offset * 2, 20);
+						if (this.enemyImage != null) {
+							this.graphics.drawImage(this.enemyImage, 60 + offset * 4, offset * 2, 20);
 						}
 
 						this.graphics.translate(90, 0);
 					} else if (this.frame < 40) {
 						// offset runs -5..-1 here, for frames 35..39.
 						offset = this.frame - 40;
-						if (this.portraitImage != null) {
+						if (this.enemyImage != null) {
 							this.graphics.translate(-90, 0);
 							this.graphics.setClip(190 - offset * 4, 3, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 100 - offset * 4, 3, 20);
+							this.graphics.drawImage(this.enemyImage, 100 - offset * 4, 3, 20);
 							this.graphics.setClip(190 - offset * 2, 3, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 100 - offset * 2, 3, 20);
+							this.graphics.drawImage(this.enemyImage, 100 - offset * 2, 3, 20);
 							this.graphics.setClip(190 + offset * 2, 3, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 100 + offset * 2, 3, 20);
+							this.graphics.drawImage(this.enemyImage, 100 + offset * 2, 3, 20);
 							this.graphics.setClip(190 + offset * 4, 3, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 100 + offset * 4, 3, 20);
+							this.graphics.drawImage(this.enemyImage, 100 + offset * 4, 3, 20);
 							this.graphics.translate(90, 0);
 						}
 					} else {
@@ -2919,16 +2919,16 @@ class GameCanvas extends FullCanvas implements Runnable
 						} catch (Exception e) { ; }
 						// offset runs 5..14, for frames 40..49.
 						offset = this.frame - 35;
-						if (this.portraitImage != null) {
+						if (this.enemyImage != null) {
 							this.graphics.translate(-90, 0);
 							this.graphics.setClip(180, offset * 4, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 90, offset * 4, 20);
+							this.graphics.drawImage(this.enemyImage, 90, offset * 4, 20);
 							this.graphics.setClip(190, 5 + offset * 4, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 100, 5 + offset * 4, 20);
+							this.graphics.drawImage(this.enemyImage, 100, 5 + offset * 4, 20);
 							this.graphics.setClip(200, offset * 4, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 110, offset * 4, 20);
+							this.graphics.drawImage(this.enemyImage, 110, offset * 4, 20);
 							this.graphics.setClip(210, 5 + offset * 4, 10, 50);
-							this.graphics.drawImage(this.portraitImage, 120, 5 + offset * 4, 20);
+							this.graphics.drawImage(this.enemyImage, 120, 5 + offset * 4, 20);
 							this.graphics.translate(90, 0);
 						}
 
@@ -2940,15 +2940,15 @@ class GameCanvas extends FullCanvas implements Runnable
 			} 
 			else {
 				if (this.frame >= 25 && this.frame < 40 && 
-						this.portraitImage != null) {
+						this.enemyImage != null) {
 					this.graphics.setClip(5 + (this.frame - 25) * 3, 10 + (this.frame - 25) * 3, 50, 50);
-					this.graphics.drawImage(this.portraitImage, 5 + (this.frame - 25) * 3, 10 + (this.frame - 25) * 3, 20);
+					this.graphics.drawImage(this.enemyImage, 5 + (this.frame - 25) * 3, 10 + (this.frame - 25) * 3, 20);
 				}
 
-				if (this.frame > 40 && this.frame < 50 && this.portraitImage != null) {
+				if (this.frame > 40 && this.frame < 50 && this.enemyImage != null) {
 					this.graphics.translate(-50, 0);
 					this.graphics.setClip(110, 55, 50, 50);
-					this.graphics.drawImage(this.portraitImage, 60, 55, 20);
+					this.graphics.drawImage(this.enemyImage, 60, 55, 20);
 					this.graphics.translate(50, 0);
 					this.graphics.setColor(16777215);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2972,8 +2972,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.message = new String("你挂了！胜败乃兵家常事，大侠请重新来过。");
 				this.state = 15;
 				this.frame = 0;
-				this.enemySprite = null;
-				this.portraitImage = null;
+				this.heroBattleImage = null;
+				this.enemyImage = null;
 				this.battleBackground = null;
 				this.battleEnded = false;
 				this.banditAllowed = false;
