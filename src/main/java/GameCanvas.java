@@ -72,7 +72,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	boolean musicOn;
 	boolean introPending;
 	boolean vibrationOn;
-	byte saveMenuIndex;
+	byte gameMenuIndex;
 	byte itemCursor;
 	byte itemActionIndex;
 	byte battleMenuIndex;
@@ -86,8 +86,8 @@ class GameCanvas extends FullCanvas implements Runnable
 	 * Cleared after a failed roll or a finished or fled fight, so standing on the same trigger
 	 * tile rolls only once. A step that returns an unhandled value sets both again.
 	 */
-	boolean banditAllowed;
-	boolean trapAllowed;
+	boolean encounterAllowed;
+	boolean forageAllowed;
 	byte battleSkill;
 	int enemyHp;
 	int enemyMaxHp;
@@ -135,7 +135,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	boolean fadingBack;
 	int titleTextY;
 	Sound bgmSound;
-	Sound sfxSound;
+	Sound endingSound;
 	
 	public GameCanvas(RPGGame game) 
 	{
@@ -163,7 +163,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		musicOn = true;
 		introPending = true;
 		vibrationOn = true;
-		saveMenuIndex = 0;
+		gameMenuIndex = 0;
 		itemCursor = 0;
 		itemActionIndex = 0;
 		battleMenuIndex = 0;
@@ -172,8 +172,8 @@ class GameCanvas extends FullCanvas implements Runnable
 		frame = 0;
 		slideOffset = -40;
 		hintTimer = 0;
-		banditAllowed = true;
-		trapAllowed = true;
+		encounterAllowed = true;
+		forageAllowed = true;
 		battleSkill = 0;
 		battleEnded = false;
 		turnsLeft = 0;
@@ -218,7 +218,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				-92, 28, 33, 52, 24, 65, 116, 21, 65, 116, 24, 65, 82, 32, -31,
 				18, 76, -88, 56, -124, -111, 65, 84, 28, 65, -92, 22, 33, -124,
 				26, 65, -128, 23, 1, 80, 0, 0};
-		sfxSound = new Sound(endingTune, 1);
+		endingSound = new Sound(endingTune, 1);
 		endingTune = null;
 		System.gc();
 		this.game = game;
@@ -255,7 +255,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.shopItemIds[11] = 8;
 		this.shopItemIds[12] = 3;
 		this.shopItemIds[13] = 4;
-		// paint() indexes this by map.mapType - 1, so map 1 shows entry 0 and mapType must stay in
+		// paint() indexes this by map.mapId - 1, so map 1 shows entry 0 and mapId must stay in
 		// 1..25.
 		this.placeNames = new String[25];
 		this.placeNames[0] = new String("天幕峰");
@@ -493,10 +493,10 @@ class GameCanvas extends FullCanvas implements Runnable
 						// For example, 57 leads to map 7. The spawn tile depends on the map being
 						// left, so it is computed here, before state 10 replaces the map.
 						this.nextMapId = (byte) (value - 50);
-						this.setMapTarget(this.map.mapType);
+						this.setMapTarget(this.map.mapId);
 						this.state = 10;
 					} else if (value == 49) {
-						if (this.banditAllowed) {
+						if (this.encounterAllowed) {
 							Random random = new Random();
 							// Math.abs of nextInt() % 100 lies in 0..99, so < 20 is a 20% chance
 							// per step. A miss disables rolls until a step returns a value not
@@ -538,11 +538,11 @@ class GameCanvas extends FullCanvas implements Runnable
 								// The message box shows first; closing it opens the battle menu.
 								this.returnState = 12;
 							} else {
-								this.banditAllowed = false;
+								this.encounterAllowed = false;
 							}
 						}
 					} else if (value == 48) {
-						if (this.trapAllowed) {
+						if (this.forageAllowed) {
 							Random random = new Random();
 							// 25% chance, then one of two consumables at even odds. A full bag
 							// gives nothing and leaves the state unchanged.
@@ -560,7 +560,7 @@ class GameCanvas extends FullCanvas implements Runnable
 									this.returnState = 2;
 								}
 							} else {
-								this.trapAllowed = false;
+								this.forageAllowed = false;
 							}
 						}
 					} else if (value == 12 && !this.eventFlags[6]) {
@@ -627,8 +627,8 @@ class GameCanvas extends FullCanvas implements Runnable
 						this.state = 16;
 						this.scriptLoadPending = true;
 					} else {
-						this.banditAllowed = true;
-						this.trapAllowed = true;
+						this.encounterAllowed = true;
+						this.forageAllowed = true;
 					}
 
 					// Drawn after trigger handling. The player and the NPCs are overlaid later in
@@ -645,7 +645,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 				drawMapSprites(g);
 				this.player.draw(g);
-				this.drawStatusMenu();
+				this.drawGameMenu();
 				break;
 			case 5:  // status
 				if (this.screenCapture != null) {
@@ -732,7 +732,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.drawBattleUi();
 				break;
 			case 13:
-				this.drawShopPanel(this.player);
+				this.drawSkillList(this.player);
 				break;
 			case 14:
 				this.battleTurn();
@@ -1032,7 +1032,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.absorbActive = false;
 					this.swiftStepActive = false;
 					if (this.musicOn) {
-						this.sfxSound.play(100);
+						this.endingSound.play(100);
 					}
 				}
 				break;
@@ -1178,7 +1178,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				// hintTimer counts paints, not game frames.
 				if (this.hintTimer > 0) {
 					g.setColor(16777215);
-					g.drawString(this.placeNames[this.map.mapType - 1], 0, 0,
+					g.drawString(this.placeNames[this.map.mapId - 1], 0, 0,
 							20);
 					--this.hintTimer;
 				}
@@ -1264,9 +1264,9 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 2:
-			// With game.paused toggled on the help screen, # jumps straight to the ending. It also
-			// sets flag 19, which the credits screen uses to stop the ending theme.
-			if (this.game.paused && keyCode == 35) {
+			// With game.testSwitch toggled on the help screen, # jumps straight to the ending. It
+			// also sets flag 19, which the credits screen uses to stop the ending theme.
+			if (this.game.testSwitch && keyCode == 35) {
 				this.releaseResources();
 				System.gc();
 				Thread.yield();
@@ -1276,7 +1276,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.swiftStepActive = false;
 				this.eventFlags[19] = true;
 				if (this.musicOn) {
-					this.sfxSound.play(100);
+					this.endingSound.play(100);
 				}
 				return;
 			}
@@ -1431,7 +1431,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.screenCapture = Image.createImage(this.screenWidth, this.screenHeight);
 					this.screenCapture.getGraphics().drawImage(this.backBuffer, 0, 0, 20);
 					this.state = 4;
-					this.saveMenuIndex = 0;
+					this.gameMenuIndex = 0;
 					break;
 				case -4: // move right
 				case 54:
@@ -1478,7 +1478,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					// When flag 19 is set and music is on, the ending theme is stopped and the
 					// flag cleared.
 					if (this.eventFlags[19] && this.musicOn) {
-						this.sfxSound.stop();
+						this.endingSound.stop();
 						this.eventFlags[19] = false;
 					}
 				} catch (Exception e) {
@@ -1495,8 +1495,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case -6:
 			case 53:
-			// Entries 0..3 match drawStatusMenu: status, items, save, quit.
-			switch(this.saveMenuIndex) {
+			// Entries 0..3 match drawGameMenu: status, items, save, quit.
+			switch(this.gameMenuIndex) {
 				case 0: // status
 					this.state = 5;
 					break;
@@ -1533,22 +1533,22 @@ class GameCanvas extends FullCanvas implements Runnable
 			default:
 				break;
 			case -2:
-				++this.saveMenuIndex;
-				if (this.saveMenuIndex > 3) {
-					this.saveMenuIndex = 0;
+				++this.gameMenuIndex;
+				if (this.gameMenuIndex > 3) {
+					this.gameMenuIndex = 0;
 				}
 				break;
 			case -1:
-				--this.saveMenuIndex;
-				if (this.saveMenuIndex < 0) {
-					this.saveMenuIndex = 3;
+				--this.gameMenuIndex;
+				if (this.gameMenuIndex < 0) {
+					this.gameMenuIndex = 3;
 				}
 			}
 			break;
 		case 5: // status screen
 			if (keyCode != -7 && keyCode != 53) {
-				// With game.paused on, # grants 200 exp and 100 gold on the status screen.
-				if (keyCode == 35 && this.game.paused) {
+				// With game.testSwitch on, # grants 200 exp and 100 gold on the status screen.
+				if (keyCode == 35 && this.game.testSwitch) {
 					this.player.exp += 200;
 					this.player.levelUp();
 					this.player.gold += 100;
@@ -1711,7 +1711,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			if (keyCode == -7) {
 				this.state = 1;
 			} else if (keyCode == 42) {
-				this.game.paused = !this.game.paused;
+				this.game.testSwitch = !this.game.testSwitch;
 			}
 			break;
 		case 11: // dialog
@@ -1752,7 +1752,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.heroBattleImage = null;
 					this.enemyImage = null;
 					this.battleBackground = null;
-					this.banditAllowed = false;
+					this.encounterAllowed = false;
 					this.player.sprite = this.loadImage("/h.p");
 					this.spriteSheet = this.loadImage("/n.p");
 				} else {
@@ -2082,7 +2082,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.scriptName = null;
 		this.eventCode = 0;
 		this.menuIndex = 0;
-		this.saveMenuIndex = 0;
+		this.gameMenuIndex = 0;
 		this.settingsIndex = 0;
 		this.itemCursor = 0;
 		this.itemActionIndex = 0;
@@ -2112,7 +2112,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				out.writeBoolean(this.eventFlags[i]);
 			}
 
-			out.writeByte(this.map.mapType);
+			out.writeByte(this.map.mapId);
 			out.writeByte(this.player.tileX);
 			out.writeByte(this.player.tileY);
 			out.writeByte(this.player.level);
@@ -2178,7 +2178,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.settingsIndex = 0;
 		this.listCursor = 0;
 		this.itemCursor = 0;
-		this.saveMenuIndex = 0;
+		this.gameMenuIndex = 0;
 		this.itemActionIndex = 0;
 		this.battleMenuIndex = 0;
 		this.fightMode = false;
@@ -2292,7 +2292,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.graphics.drawString("选择", 3, 115, 20);
 	}
 
-	private void drawStatusMenu() {
+	private void drawGameMenu() {
 		
 		int textColor = 16777215;
 		int fillColor = 0;
@@ -2317,7 +2317,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.graphics.drawString("道具", left + 8, top + 20, 20);
 		this.graphics.drawString("存档", left + 8, top + 35, 20);
 		this.graphics.drawString("结束", left + 8, top + 50, 20);
-		this.graphics.drawString(">", left + 2, top + 5 + 15 * this.saveMenuIndex, 20);
+		this.graphics.drawString(">", left + 2, top + 5 + 15 * this.gameMenuIndex, 20);
 		this.graphics.drawString("选择", 3, 115, 20);
 		this.graphics.drawString("返回", 105, 115, 20);
 	}
@@ -2577,7 +2577,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	 * Skill list for state 13. Names come from hero.skillNames by skill id, the current one in
 	 * red, and listCursor indexes hero.skills.
 	 */
-	private void drawShopPanel(Player hero) {
+	private void drawSkillList(Player hero) {
 		int textColor = 16777215;
 		int fillColor = 14204269;
 		int left = 40;
@@ -2816,7 +2816,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					System.gc();
 					Thread.yield();
 					this.battleEnded = false;
-					this.banditAllowed = false;
+					this.encounterAllowed = false;
 					this.inFightScript = false;
 					this.player.sprite = this.loadImage("/h.p");
 					this.spriteSheet = this.loadImage("/n.p");
@@ -2976,7 +2976,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.enemyImage = null;
 				this.battleBackground = null;
 				this.battleEnded = false;
-				this.banditAllowed = false;
+				this.encounterAllowed = false;
 				this.inFightScript = false;
 				this.releaseResources();
 				System.gc();
@@ -3183,7 +3183,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void drawMapSprites(Graphics g) {
 		if (this.spriteSheet != null && this.map != null) {
-			if (this.map.mapType == 3 && this.eventFlags[5]) {
+			if (this.map.mapId == 3 && this.eventFlags[5]) {
 				if (!this.eventFlags[22]) {
 					g.setClip(64 - this.map.cameraX, 31 - this.map.cameraY, 16, 32);
 					g.drawImage(this.spriteSheet, 64 - this.map.cameraX, 31 - this.map.cameraY, 20);
@@ -3200,7 +3200,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if (!this.eventFlags[7] && this.map.mapType == 4) {
+			if (!this.eventFlags[7] && this.map.mapId == 4) {
 				g.translate(-32, 0);
 				g.setClip(96, 53, 16, 32);
 				g.drawImage(this.spriteSheet, 64, 53, 20);
@@ -3214,13 +3214,13 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 12 && !this.eventFlags[23]) {
+			if (this.map.mapId == 12 && !this.eventFlags[23]) {
 				g.setClip(160 - this.map.cameraX, 69 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 160 - this.map.cameraX, 69 - this.map.cameraY, 20);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 14 && !this.eventFlags[11]) {
+			if (this.map.mapId == 14 && !this.eventFlags[11]) {
 				g.translate(-16, 0);
 				g.setClip(304 - this.map.cameraX, 0 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 288 - this.map.cameraX, 0 - this.map.cameraY, 20);
@@ -3229,7 +3229,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 15 && !this.eventFlags[14]) {
+			if (this.map.mapId == 15 && !this.eventFlags[14]) {
 				g.translate(-16, 0);
 				g.setClip(96 - this.map.cameraX, 48 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 80 - this.map.cameraX, 48 - this.map.cameraY, 20);
@@ -3238,7 +3238,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 12 && !this.eventFlags[13]
+			if (this.map.mapId == 12 && !this.eventFlags[13]
 					&& this.eventFlags[12]) {
 
 				if (!this.eventFlags[23]) {
@@ -3262,7 +3262,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 16 && !this.eventFlags[15]) {
+			if (this.map.mapId == 16 && !this.eventFlags[15]) {
 				g.translate(-32, 0);
 				g.setClip(144 - this.map.cameraX, 80 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 112 - this.map.cameraX, 80 - this.map.cameraY, 20);
@@ -3276,7 +3276,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 17 && !this.eventFlags[16]) {
+			if (this.map.mapId == 17 && !this.eventFlags[16]) {
 				g.translate(-32, 0);
 				g.setClip(64 - this.map.cameraX, 96 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 32 - this.map.cameraX, 96 - this.map.cameraY, 20);
@@ -3290,7 +3290,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 18 && !this.eventFlags[17]) {
+			if (this.map.mapId == 18 && !this.eventFlags[17]) {
 				g.translate(-32, 0);
 				g.setClip(112 - this.map.cameraX, 112 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 80 - this.map.cameraX, 112 - this.map.cameraY, 20);
@@ -3304,7 +3304,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 22 && !this.eventFlags[18]) {
+			if (this.map.mapId == 22 && !this.eventFlags[18]) {
 				g.translate(-32, 0);
 				g.setClip(144 - this.map.cameraX, 48 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 112 - this.map.cameraX, 48 - this.map.cameraY, 20);
@@ -3318,7 +3318,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
-			if (this.map.mapType == 23 && this.eventFlags[18]) {
+			if (this.map.mapId == 23 && this.eventFlags[18]) {
 				g.setClip(32 - this.map.cameraX, 80 - this.map.cameraY, 16, 32);
 				g.drawImage(this.spriteSheet, 32 - this.map.cameraX, 80 - this.map.cameraY, 20);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);

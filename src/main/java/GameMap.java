@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 class GameMap
 {
-    byte mapType;
+    byte mapId;
     byte width,height;
     byte[][] tiles;
     byte[][] collision;
@@ -16,7 +16,7 @@ class GameMap
         prevCameraX,
         prevCameraY;
     /**
-     * Layout: type, width and height bytes, then width * height tile bytes with x in the outer
+     * Layout: id, width and height bytes, then width * height tile bytes with x in the outer
      * loop, then collision bytes in the same order. Signed bytes limit each side to 127. On a read
      * error the arrays may stay null.
      */
@@ -28,7 +28,7 @@ class GameMap
         {
             in = getClass().getResourceAsStream(resourceName);
             dataIn = new DataInputStream(in);
-            mapType = dataIn.readByte();
+            mapId = dataIn.readByte();
             // width and height
             width = dataIn.readByte();
             height = dataIn.readByte();

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public class RPGGame extends MIDlet {
     Display display;
     GameCanvas canvas;
-    boolean paused;
+    boolean testSwitch;
     RecordStore settingsStore;
     boolean recordMissing = false;
 

@@ -136,7 +136,7 @@ class GameHarness {
         int[] zone = h.find(3, 49);
         h.goTo(3, zone[0], zone[1]);
         waitFor(() -> {
-            h.canvas.banditAllowed = true;
+            h.canvas.encounterAllowed = true;
             return h.canvas.state == 15;
         });
         h.key(53);

@@ -12,7 +12,7 @@ public class MapTest {
         GameHarness h = GameHarness.newGame();
         Player p = h.canvas.player;
         assertEquals(2, h.canvas.state);
-        assertEquals(1, h.canvas.map.mapType);
+        assertEquals(1, h.canvas.map.mapId);
         assertEquals(3, p.tileX);
         assertEquals(6, p.tileY);
         assertEquals(3, p.itemCount);
@@ -49,7 +49,7 @@ public class MapTest {
         h.goTo(1, 8, 12);
         h.step(-4);
         h.waitState(11);
-        assertEquals(1, h.canvas.map.mapType);
+        assertEquals(1, h.canvas.map.mapId);
         assertEquals(8, p.tileX);
         h.key(53);
         assertEquals(2, h.canvas.state);
@@ -58,14 +58,14 @@ public class MapTest {
         h.step(-4);
         GameHarness.waitFor(() -> h.canvas.hintTimer > 0);
         h.waitState(2);
-        assertEquals(3, h.canvas.map.mapType);
+        assertEquals(3, h.canvas.map.mapId);
         assertEquals(1, p.tileX);
         assertEquals(18, p.tileY);
         // back to map 1 moving left: the step that found the exit ends there
         h.step(-3);
         h.waitState(2);
         Thread.sleep(300);
-        assertEquals(1, h.canvas.map.mapType);
+        assertEquals(1, h.canvas.map.mapId);
         assertEquals(8, p.tileX);
         assertEquals(12, p.tileY);
     }
@@ -166,7 +166,7 @@ public class MapTest {
         int[] spot = h.find(3, 48);
         h.goTo(3, spot[0], spot[1]);
         GameHarness.waitFor(() -> {
-            h.canvas.trapAllowed = true;
+            h.canvas.forageAllowed = true;
             return h.canvas.state == 15;
         });
         assertTrue(h.canvas.message.equals("得到止血草") || h.canvas.message.equals("得到黑加仑"));

@@ -15,9 +15,9 @@ public class MenuTest {
         h.key(-6);
         assertEquals(4, h.canvas.state);
         h.key(-1);
-        assertEquals(3, h.canvas.saveMenuIndex);
+        assertEquals(3, h.canvas.gameMenuIndex);
         h.key(-2);
-        assertEquals(0, h.canvas.saveMenuIndex);
+        assertEquals(0, h.canvas.gameMenuIndex);
         h.key(53);
         assertEquals(5, h.canvas.state);
         h.key(-7);
@@ -136,7 +136,7 @@ public class MenuTest {
         h.keys(-2, 53);
         assertEquals(2, h.canvas.state);
         Player loaded = h.canvas.player;
-        assertEquals(3, h.canvas.map.mapType);
+        assertEquals(3, h.canvas.map.mapId);
         assertEquals(2, loaded.tileX);
         assertEquals(18, loaded.tileY);
         assertEquals(321, loaded.gold);

@@ -63,7 +63,7 @@ public class StartTest {
         h.keys(-1, -1, -1, 53);
         assertEquals(9, h.canvas.state);
         h.key(42);
-        assertTrue(h.game.paused);
+        assertTrue(h.game.testSwitch);
         h.key(-7);
         assertEquals(1, h.canvas.state);
         h.keys(-2, -2, -2, 53);

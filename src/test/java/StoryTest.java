@@ -131,7 +131,7 @@ public class StoryTest {
         GameHarness h = GameHarness.newGame();
         h.key(35);
         assertEquals(2, h.canvas.state);
-        h.game.paused = true;
+        h.game.testSwitch = true;
         h.key(35);
         assertEquals(19, h.canvas.state);
         assertTrue(h.canvas.eventFlags[19]);
