@@ -150,9 +150,9 @@ class GameCanvas extends FullCanvas implements Runnable
 		titleBackground = null;
 		titleOverlay = null;
 		map = null;
-		nextMapId = (byte) 0;
-		spawnX = (byte) 0;
-		spawnY = (byte) 0;
+		nextMapId = 0;
+		spawnX = 0;
+		spawnY = 0;
 		scriptName = null;
 		player = null;
 		message = null;
@@ -190,7 +190,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		currentCommand = null;
 		gameEnded = false;
 		newSave = false;
-		saveSlotState = (byte) 0;
+		saveSlotState = 0;
 		showTitleText = false;
 		fadingBack = false;
 		titleTextY = 0;
@@ -331,8 +331,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	 * tile 15 is row 1, col 1, copied from sheet offset (-16, -16). Anchor 20 is TOP | LEFT.
 	 */
 	private void loadTiles(String path) {
-		Image sheet = null;
-		sheet = this.loadImage(path);
+		Image sheet = this.loadImage(path);
 
 		for (int row = 0; row < 5; ++row) {
 			for (int col = 0; col < 14; ++col) {
@@ -719,9 +718,9 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.player.placeAt(this.spawnX, this.spawnY, this.map);
 					// The step that found the exit ends here, on the spawn tile.
 					this.player.action = 0;
-					this.nextMapId = (byte) 0;
+					this.nextMapId = 0;
 					// The place name shows for the next 10 paints.
-					this.hintTimer = (byte) 10;
+					this.hintTimer = 10;
 					this.state = 2;
 				}
 				break;
@@ -1590,7 +1589,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				if (this.player.itemCount > 0) {
 					++this.itemCursor;
 					// The cursor clamps to 0..itemCount - 1 without wrapping.
-					if (this.itemCursor > (byte) (this.player.itemCount - 1)) {
+					if (this.itemCursor > this.player.itemCount - 1) {
 						this.itemCursor = (byte) (this.player.itemCount - 1);
 					}
 				}
@@ -1598,8 +1597,8 @@ class GameCanvas extends FullCanvas implements Runnable
 			case -1:
 				if (this.player.itemCount > 0) {
 					--this.itemCursor;
-					if (this.itemCursor < (byte) 0) {
-						this.itemCursor = (byte) 0;
+					if (this.itemCursor < 0) {
+						this.itemCursor = 0;
 					}
 				}
 			}
@@ -1702,8 +1701,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case -1: // up
 				--this.shopCursor;
-				if (this.shopCursor < (byte) 0) {
-					this.shopCursor = (byte) 0;
+				if (this.shopCursor < 0) {
+					this.shopCursor = 0;
 				}
 			}
 			break;
@@ -1723,18 +1722,18 @@ class GameCanvas extends FullCanvas implements Runnable
 				case 7:
 					this.itemIcon = this.loadImage("/r.p");
 					this.state = 8; //go shop
-					this.shopCursor = (byte) 0;
-					this.eventCode = (byte) 0;
+					this.shopCursor = 0;
+					this.eventCode = 0;
 					break;
 				case 8:
 					this.itemIcon = this.loadImage("/r.p");
 					this.state = 17;
-					this.itemCursor = (byte) 0;
-					this.eventCode = (byte) 0;
+					this.itemCursor = 0;
+					this.eventCode = 0;
 					break;
 				default:
 					this.state = 2;
-					this.eventCode = (byte) 0;
+					this.eventCode = 0;
 				}
 			}
 			break;
@@ -1896,7 +1895,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					// The cursor resets after any choice, including refused ones.
-					this.listCursor = (byte) 0;
+					this.listCursor = 0;
 				}
 				break;
 			case -5:
@@ -1909,14 +1908,14 @@ class GameCanvas extends FullCanvas implements Runnable
 					++this.listCursor;
 					// Wraps within the learned skills.
 					if (this.listCursor > this.player.skillCount - 1) {
-						this.listCursor = (byte) 0;
+						this.listCursor = 0;
 					}
 				}
 				break;
 			case -1:
 				if (this.player.skillCount > 0) {
 					--this.listCursor;
-					if (this.listCursor < (byte) 0) {
+					if (this.listCursor < 0) {
 						this.listCursor = (byte) (this.player.skillCount - 1);
 					}
 				}
@@ -1960,7 +1959,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			case -2:
 				if (this.player.itemCount > 0) {
 					++this.itemCursor;
-					if (this.itemCursor > (byte) (this.player.itemCount - 1)) {
+					if (this.itemCursor > this.player.itemCount - 1) {
 						this.itemCursor = (byte) (this.player.itemCount - 1);
 					}
 				}
@@ -1968,8 +1967,8 @@ class GameCanvas extends FullCanvas implements Runnable
 			case -1:
 				if (this.player.itemCount > 0) {
 					--this.itemCursor;
-					if (this.itemCursor < (byte) 0) {
-						this.itemCursor = (byte) 0;
+					if (this.itemCursor < 0) {
+						this.itemCursor = 0;
 					}
 				}
 			}
@@ -2154,7 +2153,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			return false;
 		}
 
-		this.saveSlotState = (byte) 1;
+		this.saveSlotState = 1;
 		return true;
 	}
 
@@ -2269,8 +2268,8 @@ class GameCanvas extends FullCanvas implements Runnable
 	 * 50.
 	 */
 	private void drawTitleMenu() {
-		byte left = (byte) 31;
-		byte top = (byte) 17;
+		byte left = 31;
+		byte top = 17;
 		// box
 		this.graphics.setColor(145778);
 		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2614,7 +2613,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.spriteSheet = null;
 		System.gc();
 		Thread.yield();
-		this.battleMenuIndex = (byte) 0;
+		this.battleMenuIndex = 0;
 		this.heroBattleImage = this.loadImage("/hf.p");
 		this.enemyImage = this.loadImage("/" + enemyType + ".p");
 		this.battleBackground = this.loadImage("/fbg.p");
@@ -2788,9 +2787,9 @@ class GameCanvas extends FullCanvas implements Runnable
 				// level 99, and the map sprites are reloaded.
 				if (this.battleEnded && this.frame == 24) {
 					if (!this.fightMode) {
-						this.returnState = (byte) 2;
+						this.returnState = 2;
 					} else {
-						this.returnState = (byte) 16;
+						this.returnState = 16;
 						this.fightMode = false;
 					}
 
@@ -2967,7 +2966,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			// Defeat returns to the title menu. releaseResources drops player and map, so a new or
 			// loaded game is needed; only the NPC sheet is reloaded.
 			if (this.battleEnded && this.frame == 49) {
-				this.returnState = (byte) 1;
+				this.returnState = 1;
 				this.message = null;
 				this.message = new String("你挂了！胜败乃兵家常事，大侠请重新来过。");
 				this.state = 15;
@@ -3137,12 +3136,12 @@ class GameCanvas extends FullCanvas implements Runnable
 		this.graphics.setColor(16711680);
 		this.graphics.drawString(this.items[this.shopItemIds[this.shopCursor]].name, listLeft + 8,
 				top + 15 + 13 * (this.shopCursor - first), 20);
-		if (first > (byte) 0) {
+		if (first > 0) {
 			directGraphics.fillPolygon(arrowX, 0, upArrowY, 0, arrowX.length, -65536);
 		}
 
 		// A down arrow shows while entries remain below index 13.
-		if (this.shopCursor < (byte) 13 && this.shopCursor > (byte) 3) {
+		if (this.shopCursor < 13 && this.shopCursor > 3) {
 			directGraphics.fillPolygon(arrowX, 0, downArrowY, 0, arrowX.length, -65536);
 		}
 

@@ -27,10 +27,10 @@ class Item
         {
             // Icons sit in 16-px columns of one strip, with icon % 10 picking the column; icon 13
             // gives ox 48.
-            int ox = (int)(icon %10 ) * (int)16;
+            int ox = (icon %10 ) * 16;
             // Shifting left by ox while clipping at x + ox puts only the chosen column on screen
             // at x.
-            g.translate( -(int)ox, 0 );
+            g.translate( -ox, 0 );
             g.setClip( x + ox, y, 16, 16 );
             g.drawImage( sprite, x , y, Graphics.LEFT|Graphics.TOP );
             g.translate( ox, 0 );

@@ -432,7 +432,7 @@ class Player
     {
         if ( sprite != null )
         {
-            int ox = (int)frame * (int)16;
+            int ox = frame * 16;
             g.translate( -ox, 0 );
             g.setClip( pixelX + ox, pixelY - 16, 16, 32 );
             g.drawImage( sprite, pixelX, pixelY - 16,
@@ -470,7 +470,7 @@ class Player
         else
         {
             // Gold is taken only after the capacity and price checks pass.
-            gold = gold - (int)price;
+            gold = gold - price;
             addItem( itemID );
             return 0;
         }
@@ -480,7 +480,7 @@ class Player
      */
     public void sellItem( byte itemID, int price )
     {
-        gold = gold + (int)price;
+        gold = gold + price;
         removeItem( itemID );
     }
     /**
@@ -554,15 +554,15 @@ class Player
         else if ( itemID >=10&&itemID <=15 ) // potions
         {
             // Potions restore by the bonus fields, capped at the maximums, and are then used up.
-            hp += (int)item.maxHpBonus;
-            mp += (int)item.maxMpBonus;
+            hp += item.maxHpBonus;
+            mp += item.maxMpBonus;
             if ( hp > maxHp ) hp = maxHp;
             if ( mp > maxMp ) mp = maxMp;
             removeItem( index );
         }
         else if ( itemID == 16)  // raises max MP and refills MP
         {
-            maxMp += (int)item.maxMpBonus;
+            maxMp += item.maxMpBonus;
             mp = maxMp;
             removeItem( index );
         }

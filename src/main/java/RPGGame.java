@@ -58,8 +58,7 @@ public class RPGGame extends MIDlet {
     public void destroyApp(boolean unconditional) {
         try {
             try {
-                ByteArrayOutputStream byteOut = null;
-                byteOut = new ByteArrayOutputStream();
+                ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(byteOut);
                 dataOut.writeBoolean(canvas.musicOn);
                 dataOut.writeBoolean(canvas.vibrationOn);

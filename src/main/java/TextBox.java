@@ -39,10 +39,9 @@ class TextBox
             // Face 0, style 1 and size 8 are the MIDP system, bold and small constants. Line
             // spacing still comes from the default font.
             g.setFont( Font.getFont(0, 1, 8) );
-            int length = text.length();
             int lineLength = 10;
             int len = text.length() % lineLength;
-            int lines = (int)(text.length()/lineLength) + 1;
+            int lines = text.length()/lineLength + 1;
             int sx = 0;
             for (int i = 0;i < lines;i++)
             {
