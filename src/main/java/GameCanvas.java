@@ -228,8 +228,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		// it and overlays the sprites.
 		this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
 		this.graphics = this.backBuffer.getGraphics();
-		// Face 0, style 1 and size 8 are Font.FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL.
-		this.graphics.setFont(Font.getFont(0, 1, 8));
+		this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		this.gameThread = new Thread(this);
 		// 5 rows of 14 tiles cut from /m.p; GameMap receives this array.
 		this.tileImages = new Image[70];
@@ -1185,7 +1184,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
 			if (this.state == 2) {
 				g.setColor(0);
-				g.setFont(Font.getFont(0, 1, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				g.drawString("菜单", 3, 115, 20);
 			}
 
@@ -1201,7 +1200,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Key codes: -1..-4 are up, down, left and right, -5 the centre key, -6 and -7 the left and
-	 * right soft keys, 48..57 the digits '0'..'9', 35 '#' and 42 '*'.
+	 * right soft keys; the digits, '#' and '*' have their Canvas KEY_ names.
 	 */
 	public void keyPressed(int keyCode) {
 		// The label lets inner cases leave the whole state switch at once. Every path except an
@@ -1212,7 +1211,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			case -6:
 			// The soft key or 5 activates the highlighted entry, then falls through to the break
 			// below.
-			case 53:
+			case KEY_NUM5:
 				switch (this.menuIndex) {
 				case 0:
 					this.startNewGame();
@@ -1265,7 +1264,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		case 2:
 			// With game.testSwitch toggled on the help screen, # jumps straight to the ending. It
 			// also sets flag 19, which the credits screen uses to stop the ending theme.
-			if (this.game.testSwitch && keyCode == 35) {
+			if (this.game.testSwitch && keyCode == KEY_POUND) {
 				this.releaseResources();
 				System.gc();
 				Thread.yield();
@@ -1283,7 +1282,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				byte tile;
 				switch (keyCode) {
 				case -7: // talk / open chest
-				case 53:
+				case KEY_NUM5:
 					// The collision value of the player's tile doubles as an event code; 0 and 1
 					// are ignored.
 					tile = this.map.collisionAt(this.player.tileX, this.player.tileY);
@@ -1433,7 +1432,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					this.gameMenuIndex = 0;
 					break;
 				case -4: // move right
-				case 54:
+				case KEY_NUM6:
 					// queuedAction keeps the held direction. A new step starts only when the
 					// player is idle, so a step in progress is not cut short.
 					this.player.turning = false;
@@ -1443,7 +1442,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case -3: // move left
-				case 52:
+				case KEY_NUM4:
 					this.player.turning = false;
 					this.player.queuedAction = 1;
 					if (this.player.action == 0) {
@@ -1451,7 +1450,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case -2: // move down
-				case 56:
+				case KEY_NUM8:
 					this.player.turning = false;
 					this.player.queuedAction = 4;
 					if (this.player.action == 0) {
@@ -1459,7 +1458,7 @@ class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case -1: // move up
-				case 50:
+				case KEY_NUM2:
 					this.player.turning = false;
 					this.player.queuedAction = 3;
 					if (this.player.action == 0) {
@@ -1493,7 +1492,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.screenCapture = null;
 				break;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 			// Entries 0..3 match drawGameMenu: status, items, save, quit.
 			switch(this.gameMenuIndex) {
 				case 0: // status
@@ -1545,9 +1544,9 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 5: // status screen
-			if (keyCode != -7 && keyCode != 53) {
+			if (keyCode != -7 && keyCode != KEY_NUM5) {
 				// With game.testSwitch on, # grants 200 exp and 100 gold on the status screen.
-				if (keyCode == 35 && this.game.testSwitch) {
+				if (keyCode == KEY_POUND && this.game.testSwitch) {
 					this.player.exp += 200;
 					this.player.levelUp();
 					this.player.gold += 100;
@@ -1574,7 +1573,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.itemIcon = null;
 				break;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				if (this.player.itemCount > 0) {
 					this.itemActionIndex = 0;
 					this.state = 7; // item action menu
@@ -1609,7 +1608,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.state = 6;
 				break;
 			case -6: //确定
-			case 53:
+			case KEY_NUM5:
 				switch (this.itemActionIndex) {
 				case 0: //使用
 					this.player.useItem(this.itemCursor);
@@ -1671,7 +1670,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.state = 2;
 				break;
 			case -6: //buy
-			case 53:
+			case KEY_NUM5:
 				// buyItem result 1 is shown as a full bag and 2 as too little silver; anything
 				// else counts as success.
 				byte result = this.player.buyItem(this.shopItemIds[this.shopCursor], this.items[this.shopItemIds[this.shopCursor]].price);
@@ -1709,12 +1708,12 @@ class GameCanvas extends FullCanvas implements Runnable
 		case 9: // game help screen
 			if (keyCode == -7) {
 				this.state = 1;
-			} else if (keyCode == 42) {
+			} else if (keyCode == KEY_STAR) {
 				this.game.testSwitch = !this.game.testSwitch;
 			}
 			break;
 		case 11: // dialog
-			if (keyCode == 53 || keyCode == -7) {
+			if (keyCode == KEY_NUM5 || keyCode == -7) {
 				this.dialog.visible = false;
 				// The shopkeeper (7) and the pawnbroker (8) open their screens after the greeting;
 				// everything else returns to the map.
@@ -1761,7 +1760,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				// Confirm falls through to the break after this switch.
 				switch (this.battleMenuIndex) {
 				case 0:
@@ -1789,19 +1788,19 @@ class GameCanvas extends FullCanvas implements Runnable
 			// Direction keys jump straight to the entry on that side of the cross-shaped battle
 			// menu: up attack, down status, left items, right skills.
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				this.battleMenuIndex = 3;
 				break stateSwitch;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				this.battleMenuIndex = 2;
 				break stateSwitch;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				this.battleMenuIndex = 1;
 				break stateSwitch;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				this.battleMenuIndex = 0;
 				break stateSwitch;
 			}
@@ -1812,7 +1811,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.state = 12;
 				break;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				if (this.player.skillCount > 0) {
 					// Skills spend their mp here, except skill 3, whose 80 mp is taken in
 					// computeDamage when the blow lands. Each skill started also spends one frozen
@@ -1922,13 +1921,13 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 15: // message box
-			if (keyCode == 53 || keyCode == -7) {
+			if (keyCode == KEY_NUM5 || keyCode == -7) {
 				this.dialog.visible = false;
 				this.state = this.returnState;
 			}
 			break;
 		case 16: //script
-			if (keyCode == 53 || keyCode == -7) {
+			if (keyCode == KEY_NUM5 || keyCode == -7) {
 				this.waitKeyPress = true;
 			}
 			break;
@@ -1939,7 +1938,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.itemIcon = null;
 				break;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				if (this.player.itemCount > 0) {
 					// Items sell for half their list price by integer division: 900 gives 450 and
 					// 999 gives 499. The case then falls through to the break.
@@ -1974,7 +1973,7 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 18: // title screen
-			if (keyCode == 53) {
+			if (keyCode == KEY_NUM5) {
 				// The title theme is stopped and released for good; bgmSound stays null for the
 				// rest of the run, and the title images are freed before the menu.
 				this.bgmSound.stop();
@@ -1992,7 +1991,7 @@ class GameCanvas extends FullCanvas implements Runnable
 		case 19: //game end
 			// The confirm keys go to the credits and clear both flags. # and * each set one flag,
 			// and only both together show the alternate screen.
-			if (keyCode == 53 || keyCode == -6 || keyCode == -7) {
+			if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -7) {
 				this.menuIndex = 0;
 				this.frame = 0;
 				this.releaseResources();
@@ -2000,9 +1999,9 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.swiftStepActive = false;
 				this.absorbActive = false;
 
-			} else if (keyCode == 35) { //#
+			} else if (keyCode == KEY_POUND) {
 				this.absorbActive = true;
-			} else if (keyCode == 42) { //*
+			} else if (keyCode == KEY_STAR) {
 				this.swiftStepActive = true;
 			}
 			break;
@@ -2012,7 +2011,7 @@ class GameCanvas extends FullCanvas implements Runnable
 				this.state = 1;
 				break stateSwitch;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				try {
 					switch(this.settingsIndex) {
 					case 0: //music   

@@ -36,9 +36,8 @@ class TextBox
             gr.setARGBColor( bgColor );
             g.fillRoundRect( x+1, y+1, width-1, height-1, 10, 10 );
             g.setColor( textColor );
-            // Face 0, style 1 and size 8 are the MIDP system, bold and small constants. Line
-            // spacing still comes from the default font.
-            g.setFont( Font.getFont(0, 1, 8) );
+            // Line spacing still comes from the default font.
+            g.setFont( Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL) );
             int lineLength = 10;
             int len = text.length() % lineLength;
             int lines = text.length()/lineLength + 1;
